@@ -335,7 +335,7 @@ public class FirefoxCertificateStore extends BrowserCertificateStore implements 
      */
     private void createProvider() throws Exception {
     	try {
-			provider = new SunPKCS11(CONFIGURE_PATH);
+			provider = (SunPKCS11) new SunPKCS11().configure(CONFIGURE_PATH);
 			Security.insertProviderAt(provider, 1);
             logger.info("Provider initialized");
 		} catch (Exception e) {

@@ -106,7 +106,7 @@ public class LinuxCertificateStore extends CommonCertificateStore implements Cer
 			if (file.exists()) {
 				String pkcs11config = "name = DNIe\r\n" + "library = /usr/lib/opensc-pkcs11.so";
 				InputStream confStream = new ByteArrayInputStream(pkcs11config.getBytes());
-				dnie = (Provider) new SunPKCS11(confStream);
+				dnie = new SunPKCS11().configure("--" + pkcs11config);
 				Security.addProvider(dnie);
 				// Not set when the provider constructor throws, so the next load attempts the
 				// initialization again.

@@ -56,7 +56,7 @@ public class MacFirefoxCertificateStore extends BrowserCertificateStore implemen
     public MacFirefoxCertificateStore() {
     	String pkcs11config = "name = DNIe\r\n" + "library = /usr/lib/opensc-pkcs11.so";
     	InputStream confStream = new ByteArrayInputStream(pkcs11config.getBytes());
-		provider = new SunPKCS11(confStream);
+		provider = new SunPKCS11().configure("--" + pkcs11config);
 		Security.addProvider(provider);
 		// pch is always null here, so a new handler is created every time.
 		if (pch == null)
