@@ -6,12 +6,14 @@ public class CommandBuilder {
 
   /**
    * Scans arguments left to right and builds the command for the first one that names a command;
-   * later command flags are ignored. Returns null when none matches, which includes "--help".
+   * later command flags are ignored. Returns null when none matches.
    */
   public static Command build(String[] arguments) throws Exception {
     Command command = null;
     for (String argument : arguments) {
-      if (argument.equals("--env")) {
+      if (argument.equals("--" + Command.Name.help.name())) {
+        command = new HelpCommand(arguments);
+      } else if (argument.equals("--env")) {
         command = new EnvCommand(arguments);
       } else if (argument.equals("--" + Command.Name.certificates.name())) {
         command = new CertificatesCommand(arguments);

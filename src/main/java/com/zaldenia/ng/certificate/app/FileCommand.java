@@ -3,6 +3,7 @@ package com.zaldenia.ng.certificate.app;
 import com.zaldenia.ng.certificate.Certificate;
 import com.zaldenia.ng.certificate.store.CertificateStore;
 import com.zaldenia.ng.certificate.store.CertificateStoreFactory;
+import com.zaldenia.ng.certificate.store.PKCS12CertificateStore;
 
 import java.util.List;
 
@@ -17,10 +18,16 @@ public class FileCommand extends DefaultCommand implements Command {
    */
   @Override
   public void execute() throws Exception {
-    // Prints the --file value (null when absent) before every certificate of every store.
+    // The PKCS12 store reads --file; its value is printed before every certificate of every store.
     CertificateStoreFactory factory = CertificateStoreFactory.getInstance(true);
     List<CertificateStore> stores = factory.getStores();
     for (CertificateStore store : stores) {
+      if (store instanceof PKCS12CertificateStore) {
+        PKCS12CertificateStore pkcs12Store = (PKCS12CertificateStore)store;
+        pkcs12Store.setPassword(getPassword());
+        pkcs12Store.setPath(getFile());
+        pkcs12Store.setSkipValidation(!getValidate());
+      }
       List<Certificate> certificates = store.getCertificates();
       for (Certificate certificate : certificates) {
         System.out.println("===> FILE: " + getFile());

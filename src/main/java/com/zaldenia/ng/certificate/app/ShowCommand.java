@@ -40,6 +40,7 @@ public class ShowCommand extends DefaultCommand implements Command {
     // CertificateFactory accepts DER or PEM input; a malformed file throws CertificateException.
     CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
     X509Certificate cert = (X509Certificate)certFactory.generateCertificate(in);
+    System.out.println(cert);
   }
 
 }
