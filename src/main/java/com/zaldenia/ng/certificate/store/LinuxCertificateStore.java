@@ -148,6 +148,7 @@ public class LinuxCertificateStore extends CommonCertificateStore implements Cer
 			((SunPKCS11) dnie).login(new Subject(),
 					new PasswordCallbackHandler("DNI electronico"));
 			keyStore = KeyStore.getInstance(PKCS11_KEYSTORE, dnie);
+			keyStore.load(null, null);
 			result = validatePKPassword(keyStore, alias, password);
 			((SunPKCS11) dnie).logout();
 		} catch (Exception e) {

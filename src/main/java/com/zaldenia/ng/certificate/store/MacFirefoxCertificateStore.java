@@ -93,6 +93,11 @@ public class MacFirefoxCertificateStore extends BrowserCertificateStore implemen
 	}
 
 	@Override
+	public String getName() {
+		return Type.MAC_FIREFOX.name();
+	}
+
+	@Override
 	public KeyStore getKeyStore() {
 		return keyStore;
 	}
