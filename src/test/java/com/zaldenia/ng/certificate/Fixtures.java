@@ -45,6 +45,9 @@ public final class Fixtures {
 
 	private static boolean answering = false;
 
+	/** The dialogs showing at the user's last look; only the event thread reads it. */
+	private static List<Window> seen = new ArrayList<Window>();
+
 	public interface Action {
 		void run() throws Exception;
 	}
@@ -143,10 +146,19 @@ public final class Fixtures {
 		user.start();
 	}
 
+	/**
+	 * Answers the dialogs already showing at the last look: JOptionPane clears its value when the
+	 * dialog's shown event comes, so a click before that event would be lost.
+	 */
 	private static void answerShownDialogs() {
+		List<Window> showing = new ArrayList<Window>();
 		for (Window window : Window.getWindows()) {
 			List<JPasswordField> fields = find(window, JPasswordField.class, new ArrayList<JPasswordField>());
 			if (!window.isShowing() || fields.isEmpty()) {
+				continue;
+			}
+			showing.add(window);
+			if (!seen.contains(window)) {
 				continue;
 			}
 			String button = "OptionPane.cancelButtonText";
@@ -161,6 +173,7 @@ public final class Fixtures {
 				}
 			}
 		}
+		seen = showing;
 	}
 
 	private static <T> List<T> find(Container container, Class<T> type, List<T> found) {
