@@ -116,8 +116,10 @@ public class SecurityCertificate implements Certificate, Serializable {
 		certGen.generate(2048);
 		// 365 days in seconds, 31,536,000; the cast to long makes the product long from the start.
 		long validSecs = (long) 365 * 24 * 60 * 60;
-		// The subject DN must parse as an X.500 name, or the constructor throws; aliases and store
-		// stay null here.
+		// The subject DN must parse as an X.500 name, or the constructor throws; the aliases are
+		// copied and the store stays null here.
+		this.publicKeyAlias = pf.publicKeyAlias;
+		this.privateKeyAlias = pf.privateKeyAlias;
 		this.x509certificate = certGen.getSelfCertificate(new X500Name(pf.x509.subject.dn), validSecs);
 		this.serialNumber = x509certificate.getSerialNumber().toString();
 		fillAlternativeNames();
@@ -320,7 +322,7 @@ public class SecurityCertificate implements Certificate, Serializable {
 				String result = subject
 						.substring(subject.toUpperCase().indexOf(Tokens.SERIALNUMBER) + Tokens.SERIALNUMBER.length());
 				// No IDCES prefix is removed here; that case is handled further down through the
-				// VATES attribute.
+				// VATES attribute or the NIF.
 				cif = result.substring(0, result.indexOf(","));
 				//2 - if not found, we search in the extension CIF of a FNMT certificate
 			} else if (isCertIssuedByFNMT() && getAlternativeNames().get(OIDS.OID_CIF) != null) {
@@ -337,12 +339,14 @@ public class SecurityCertificate implements Certificate, Serializable {
 				}
 			}
 			// An IDCES serial number is a personal identifier, so the organisation's VATES
-			// identifier replaces it when present.
+			// identifier replaces it when present; otherwise it is the NIF.
 			if (cif.startsWith("IDCES")) {
 				int i = subject.indexOf("OID.2.5.4.97=VATES-");
 				if (i > -1) {
 					cif = subject.substring(i + "OID.2.5.4.97=VATES-".length(), subject.length());
 					cif = cif.substring(0, cif.indexOf(","));
+				} else {
+					cif = nif;
 				}
 			}
 		} catch (Exception e) {
@@ -489,9 +493,8 @@ public class SecurityCertificate implements Certificate, Serializable {
 		pf.certificateName = this.name;
 		pf.prettyName = this.prettyName;
 		pf.issuerName = this.issuerName;
-		// Throws NullPointerException for certificates built from a PlainFormat, whose store is
-		// never set.
-		pf.certificateStore = this.certificateStore.getName();
+		// Left null for certificates built from a PlainFormat, whose store is never set.
+		pf.certificateStore = this.certificateStore == null ? null : this.certificateStore.getName();
 		pf.x509.type = this.getX509Certificate().getType();
 		pf.x509.version = this.getX509Certificate().getVersion();
 		pf.x509.serialNumber = this.getX509Certificate().getSerialNumber().toString();

@@ -25,7 +25,7 @@ class SecurityCertificateTest {
 	/** Subject, then the NIF, CIF, certificate name and pretty name read from it. */
 	private static final String[][] CASES = {
 			{ "SERIALNUMBER=IDCES-12345678Z, CN=\"PEREZ LOPEZ, JUAN (FIRMA)\", C=ES",
-					"12345678Z", "IDCES-12345678Z", "JUAN PEREZ LOPEZ", "IDCES-12345678Z - JUAN PEREZ LOPEZ" },
+					"12345678Z", "12345678Z", "JUAN PEREZ LOPEZ", "12345678Z - JUAN PEREZ LOPEZ" },
 			{ "CN=NOMBRE GARCIA RUIZ ANA - NIF 87654321X, C=ES",
 					"87654321X", "", "GARCIA RUIZ ANA", "87654321X - GARCIA RUIZ ANA" },
 			{ "SERIALNUMBER=IDCES-11111111H, CN=REPRESENTANTE, O=EMPRESA EJEMPLO SL, OID.2.5.4.97=VATES-B12345678, C=ES",
@@ -38,6 +38,7 @@ class SecurityCertificateTest {
 		for (int i = 0; i < CASES.length; i++) {
 			plainFormats[i] = new Certificate.PlainFormat();
 			plainFormats[i].x509.subject.dn = CASES[i][0];
+			plainFormats[i].privateKeyAlias = "key" + i;
 		}
 		CertificateStoreFactory factory = CertificateStoreFactory.getInstance();
 		factory.storeFakeCertificates(plainFormats);
@@ -51,6 +52,7 @@ class SecurityCertificateTest {
 			assertEquals(expected[2], certificate.getCIF(), expected[0]);
 			assertEquals(expected[3], certificate.getCertificateName(), expected[0]);
 			assertEquals(expected[4], certificate.getPrettyName(), expected[0]);
+			assertEquals("key" + i, certificate.toPlainFormat().privateKeyAlias);
 		}
 	}
 

@@ -184,6 +184,7 @@ public class CommonUtils {
 				// Without a serial number, only subjects containing O=FNMT are searched for "- NIF
 				// "; all others give an empty string.
 				if (subject.indexOf(O_FNMT) == -1) return "";
+				if (subject.toUpperCase().indexOf(NIF) == -1) return "";
 				
 				result = subject.substring(subject.toUpperCase().indexOf(NIF) + NIF.length());
 				return result.trim().substring(0, result.indexOf(","));
@@ -261,9 +262,8 @@ public class CommonUtils {
 		if (source == null || dest == null) {
 			return false;
 		}
-		try {
-			FileInputStream is = new FileInputStream(source);
-			FileOutputStream os = new FileOutputStream(dest);
+		try (FileInputStream is = new FileInputStream(source);
+				FileOutputStream os = new FileOutputStream(dest)) {
 			FileChannel in = is.getChannel(); 
 			FileChannel out = os.getChannel(); 
 			MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, 0, in.size());

@@ -59,7 +59,8 @@ public class FirefoxProfileLoader {
         int beginIndex, endIndex;
         // "[General]" must match the whole line, while any line containing "[Profile" starts a
         // profile section. Its number lies between "[Profile" and the first "]": "[Profile2]"
-        // gives 2, and a non-numeric one throws NumberFormatException.
+        // gives 2, and a non-numeric one throws NumberFormatException. Any other section, such
+        // as [Install...], is unknown.
         if (line.equals("[General]")) {
           state = ParserState.general;
           continue;
@@ -69,6 +70,9 @@ public class FirefoxProfileLoader {
           endIndex = line.indexOf("]");
           profileIndex = Integer.parseInt(line.substring(beginIndex, endIndex));
           continue;
+        } else if (line.startsWith("[")) {
+          state = ParserState.unk;
+          continue;
         }
         switch (state) {
         case profile :
@@ -77,6 +81,10 @@ public class FirefoxProfileLoader {
           if (profile == null) {
             profile = new FirefoxProfile(); 
             profiles.put(profileIndex, profile);
+            // The first profile is current until a profile with a Default line is read.
+            if (currentProfile == null) {
+              currentProfile = profile;
+            }
           }
           // Keys are found by substring and the first match in this order wins. The value starts
           // one character after the key, skipping '=': "Path=abc" gives "abc".
@@ -94,8 +102,8 @@ public class FirefoxProfileLoader {
              beginIndex = line.indexOf("Default") + "Default".length() + 1;
              String lastSelected = line.substring(beginIndex);
              profile.setLastSelected(lastSelected.equals("1"));
-             // currentProfile is the last profile with a Default line, whatever its value; it
-             // stays null if no profile has one.
+             // currentProfile is the last profile with a Default line, whatever its value, or
+             // the first profile if none has one.
              currentProfile = profile;
           }
           break;  

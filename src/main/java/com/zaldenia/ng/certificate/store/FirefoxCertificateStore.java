@@ -197,9 +197,8 @@ public class FirefoxCertificateStore extends BrowserCertificateStore implements 
      * resource, is reported as "not found".
      */
     private void copyResourceToFile(String resourceName, String fileName) throws Exception {
-		InputStream is = null;
-		try (OutputStream outputStream = new FileOutputStream(fileName)) {
-			is = FirefoxCertificateStore.class.getClassLoader().getResourceAsStream(resourceName);
+		try (OutputStream outputStream = new FileOutputStream(fileName);
+				InputStream is = FirefoxCertificateStore.class.getClassLoader().getResourceAsStream(resourceName)) {
 			int offset = 0;
 			int readBytes = 0;
 

@@ -80,6 +80,8 @@ public class LinuxCertificateStore extends CommonCertificateStore implements Cer
 					if (e instanceof LoginException) {
 						System.out.println(
 								"El DNIe no se encuentra introducido o el pin es incorrecto: " + e.getMessage());
+					} else {
+						throw e;
 					}
 				}
 
@@ -120,7 +122,7 @@ public class LinuxCertificateStore extends CommonCertificateStore implements Cer
 				// Código 0x00000030 - Dispositivo removido.
 				if (code == 0x00000030)
 					System.out.println("El dispositivo del DNIe no se encuentra conectado");
-				if (code == 0x00000005)
+				else if (code == 0x00000005)
 					System.out.println("No existe lector de DNIe");
 				else {
 					System.out.println("Causa: " + e.getCause().getClass());

@@ -78,6 +78,7 @@ public class MacFirefoxCertificateStore extends BrowserCertificateStore implemen
 			setCertificates(addCertificates(keyStore, getCertificateStore(provider)));
 		} catch (Exception e) {
             logger.error(e.getMessage());
+            throw e;
         }
 	}
 

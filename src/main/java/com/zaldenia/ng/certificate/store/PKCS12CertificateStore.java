@@ -89,9 +89,13 @@ public class PKCS12CertificateStore extends CommonCertificateStore implements Ce
 		// A classpath resource, when set, takes precedence over the file path, and the path is
 		// then ignored.
 		if (certResource == null) {
-			keyStore.load(new FileInputStream(path), password.toCharArray());
+			try (InputStream in = new FileInputStream(path)) {
+				keyStore.load(in, password.toCharArray());
+			}
 		} else {
-			keyStore.load(getStream(), password.toCharArray());
+			try (InputStream in = getStream()) {
+				keyStore.load(in, password.toCharArray());
+			}
 		}
 	}
 
@@ -133,9 +137,9 @@ public class PKCS12CertificateStore extends CommonCertificateStore implements Ce
 			// Without a key entry nothing can be signed, so loading fails here.
 			throw new Exception(Error.ERROR_ALIAS_NOT_FOUND_IN_PKCS12.name());
 		}
-		// If we can't get certificate alias
+		// If we can't get certificate alias, or the private key entry holds its own certificate
 		// Make certificate alias as same as private alias (certificate can be in same entry)
-		if (aliasCert == null) {
+		if (aliasCert == null || keyStore.getCertificate(aliasPK) != null) {
 			// A key entry carries its own chain, so getCertificate on the key alias returns the
 			// first certificate of that chain.
 			aliasCert = aliasPK;

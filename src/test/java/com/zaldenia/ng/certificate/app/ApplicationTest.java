@@ -87,6 +87,12 @@ class ApplicationTest {
   @Order(2)
   void fileListsTheCertificateOfThePkcs12File() throws Exception {
     String file = pkcs12(dir, "file", "CN=File Test, C=ES").getPath();
+    // A CA certificate entry beside the key entry is not the key's certificate.
+    String ca = new File(dir, "ca.crt").getPath();
+    Fixtures.exec(Fixtures.keytool(), "-exportcert", "-alias", Fixtures.ALIAS, "-keystore",
+        pkcs12(dir, "ca", "CN=File CA, C=ES").getPath(), "-storepass", PASSWORD, "-file", ca);
+    Fixtures.exec(Fixtures.keytool(), "-importcert", "-noprompt", "-alias", "ca", "-file", ca, "-keystore", file,
+        "-storepass", PASSWORD);
     String output = run("--file", file, "-p", PASSWORD);
     int header = output.indexOf("===> FILE: " + file);
     assertTrue(header >= 0, output);

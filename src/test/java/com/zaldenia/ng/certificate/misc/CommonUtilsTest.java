@@ -41,6 +41,8 @@ class CommonUtilsTest {
 		Certificate certificate = SecurityCertificate.createFromPlainFormat(plainFormat);
 		assertEquals("12345678Z", CommonUtils.getNIF(certificate));
 		assertEquals("JUAN PEREZ LOPEZ", CommonUtils.getCertName(certificate));
+		plainFormat.x509.subject.dn = "CN=EMPRESA EJEMPLO SL - CIF B12345678, O=FNMT, C=ES";
+		assertEquals("", CommonUtils.getNIF(SecurityCertificate.createFromPlainFormat(plainFormat)));
 
 		assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", CommonUtils.getDigestValue("abc".getBytes()));
 		assertEquals("hello", CommonUtils.decode("aGVsbG8="));

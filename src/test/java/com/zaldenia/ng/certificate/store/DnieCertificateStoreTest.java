@@ -1,6 +1,7 @@
 package com.zaldenia.ng.certificate.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldenia.ng.certificate.Fixtures;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DnieCertificateStoreTest {
 
-	private static final String PRETTY_NAME = "IDCES-99999999R - CARMEN ESPANOLA ESPANOLA";
+	private static final String PRETTY_NAME = "99999999R - CARMEN ESPANOLA ESPANOLA";
 
 	@BeforeAll
 	static void insertCard() throws Exception {
@@ -45,6 +46,9 @@ class DnieCertificateStoreTest {
 
 	@Test
 	void macFirefoxStoreLogsInAndReadsTheCard() throws Exception {
+		Fixtures.pin = null;
+		assertThrows(Exception.class, new MacFirefoxCertificateStore()::loadCertificates);
+		Fixtures.pin = Fixtures.PIN;
 		CertificateStore store = MacFirefoxCertificateStore.getInstance();
 		assertEquals(PRETTY_NAME, store.getCertificates().get(0).getPrettyName());
 		assertEquals("Name: MAC_FIREFOX, Certificates: 1", store.getInfo());

@@ -71,7 +71,7 @@ class FirefoxCertificateStoreTest {
 		String output = run("--certificates");
 		int store = output.indexOf("Name: FIREFOX, Certificates: 1");
 		assertTrue(store >= 0, output);
-		assertTrue(output.indexOf("\n  IDCES-12345678Z - JUAN PEREZ LOPEZ") > store, output);
+		assertTrue(output.indexOf("\n  12345678Z - JUAN PEREZ LOPEZ") > store, output);
 	}
 
 	@Test
@@ -105,12 +105,16 @@ class FirefoxCertificateStoreTest {
 
 	@Test
 	void profileLoaderTakesTheDefaultProfileAndNeedsProfilesIni(@TempDir File other) throws Exception {
-		profilesIni(other, "[Profile0]\nName=first\nIsRelative=1\nPath=first.p\n\n"
-				+ "[Profile1]\nName=second\nIsRelative=1\nPath=second.p\nDefault=1\n");
+		String profiles = "[Profile0]\nName=first\nIsRelative=1\nPath=first.p\n\n";
+		profilesIni(other, profiles);
 		System.setProperty("user.home", other.getPath());
 		try {
+			assertEquals(other + PROFILES + "first.p", new Mozilla().getCurrentProfilePath());
+
+			profilesIni(other, profiles + "[Profile1]\nName=second\nIsRelative=1\nPath=second.p\nDefault=1\n\n"
+					+ "[Profile2]\nName=third\nIsRelative=1\nPath=third.p\n\n[Install4F96D1932A9F858E]\nDefault=second.p\n");
 			FirefoxProfileLoader loader = new FirefoxProfileLoader();
-			assertEquals(2, loader.getProfiles().size());
+			assertEquals(3, loader.getProfiles().size());
 			assertEquals("second", loader.getCurrentProfile().getName());
 
 			new File(other, PROFILES + "profiles.ini").delete();
