@@ -472,8 +472,7 @@ public class SecurityCertificate implements Certificate, Serializable {
 			String[] tokens = this.x509certificate.getIssuerDN().getName().split(",");
 			for (String token : tokens) {
 				if (token.trim().startsWith("O=")) {
-					String issuer = token.trim().substring("O=".length());
-					return issuer;
+					return token.trim().substring("O=".length());
 				}
 			}
 		} catch (Exception e) {
@@ -515,8 +514,7 @@ public class SecurityCertificate implements Certificate, Serializable {
 	}
 
 	public static Certificate createFromPlainFormat(PlainFormat pf) throws Exception {
-		Certificate certificate = new SecurityCertificate(pf);
-		return certificate;
+		return new SecurityCertificate(pf);
 	}
 
 }

@@ -35,7 +35,6 @@ public class ShowCommand extends DefaultCommand implements Command {
       throw new Exception("Syntax error: --show filename");
     }
     byte[] encodedData = Files.readAllBytes(Paths.get(certFile.getAbsolutePath()));
-    String pem = new String(encodedData);
     InputStream in = new ByteArrayInputStream(encodedData);
     // CertificateFactory accepts DER or PEM input; a malformed file throws CertificateException.
     CertificateFactory certFactory = CertificateFactory.getInstance("X.509");

@@ -314,8 +314,7 @@ public class CommonUtils {
 	
 	public static InputStream getBatonIs () {
 		// getResourceAsStream returns null when the resource is not on the classpath.
-		InputStream is = CommonUtils.class.getClassLoader().getResourceAsStream("com/zaldenia/ensigner/resources/baton.lock");
-		return is;
+		return CommonUtils.class.getClassLoader().getResourceAsStream("com/zaldenia/ensigner/resources/baton.lock");
 	}
 	
 	public static String defaultString (String str) {

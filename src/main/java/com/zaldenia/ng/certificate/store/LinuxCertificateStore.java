@@ -2,9 +2,7 @@ package com.zaldenia.ng.certificate.store;
 
 import com.zaldenia.ng.certificate.misc.OS;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -107,7 +105,6 @@ public class LinuxCertificateStore extends CommonCertificateStore implements Cer
 			File file = new File("/usr/lib/opensc-pkcs11.so");
 			if (file.exists()) {
 				String pkcs11config = "name = DNIe\r\n" + "library = /usr/lib/opensc-pkcs11.so";
-				InputStream confStream = new ByteArrayInputStream(pkcs11config.getBytes());
 				dnie = new SunPKCS11().configure("--" + pkcs11config);
 				Security.addProvider(dnie);
 				// Not set when the provider constructor throws, so the next load attempts the

@@ -1,8 +1,6 @@
 package com.zaldenia.ng.certificate.store;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -55,7 +53,6 @@ public class MacFirefoxCertificateStore extends BrowserCertificateStore implemen
      */
     public MacFirefoxCertificateStore() {
     	String pkcs11config = "name = DNIe\r\n" + "library = /usr/lib/opensc-pkcs11.so";
-    	InputStream confStream = new ByteArrayInputStream(pkcs11config.getBytes());
 		provider = new SunPKCS11().configure("--" + pkcs11config);
 		Security.addProvider(provider);
 		// pch is always null here, so a new handler is created every time.

@@ -44,7 +44,7 @@ public class PasswordCallbackHandler implements CallbackHandler {
 		for (int i = 0; i < callbacks.length; i++) {
 			Callback callback = callbacks[i];
 			if (callback instanceof PasswordCallback) {
-				PasswordCallback pc = (PasswordCallback) callbacks[i];
+				PasswordCallback pc = (PasswordCallback) callback;
 				pc.setPassword(getPin());
 			} else {
 				System.out.println("  Unknown Callback!!!");
