@@ -114,8 +114,8 @@ public class SecurityCertificate implements Certificate, Serializable {
 		// PlainFormat never share a key or serial number.
 		CertAndKeyGen certGen = new CertAndKeyGen("RSA", "SHA256WithRSA", null);
 		certGen.generate(2048);
-		// 365 days in seconds, 31,536,000; the cast to long makes the product long from the start.
-		long validSecs = (long) 365 * 24 * 60 * 60;
+		// 365 days in seconds, 31,536,000.
+		long validSecs = 365 * 24 * 60 * 60;
 		// The subject DN must parse as an X.500 name, or the constructor throws; the aliases are
 		// copied and the store stays null here.
 		this.publicKeyAlias = pf.publicKeyAlias;

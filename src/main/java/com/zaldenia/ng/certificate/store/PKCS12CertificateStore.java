@@ -110,7 +110,7 @@ public class PKCS12CertificateStore extends CommonCertificateStore implements Ce
 			checkParams();
 		}
 		// Add BC provider
-		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 		// The keystore is created here because loadKeyStore loads into this field. It asks for the
 		// BC provider by name, so the provider is registered just above.
 		keyStore = KeyStore.getInstance(PKCS12_KEYSTORE, BOUNCY_CASTLE_PROVIDER);

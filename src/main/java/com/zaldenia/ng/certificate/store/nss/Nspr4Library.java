@@ -25,7 +25,7 @@ public class Nspr4Library extends NativeLibrary {
 
 		// If nspr4 cannot be found, loadLibrary throws and instance stays null, so a later call
 		// tries again.
-		proxy = (CLibrary) Native.loadLibrary(name, CLibrary.class);
+		proxy = Native.loadLibrary(name, CLibrary.class);
 		instance = new Nspr4Library();
 
 		return instance;

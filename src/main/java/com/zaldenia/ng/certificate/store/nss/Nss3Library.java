@@ -23,7 +23,7 @@ public class Nss3Library extends NativeLibrary {
 
 		// The proxy is static and set before the instance, so versionCheck on the returned
 		// instance can use it.
-		proxy = (CLibrary) Native.loadLibrary(name, CLibrary.class);
+		proxy = Native.loadLibrary(name, CLibrary.class);
 		instance = new Nss3Library();
 		// The version is read once at load and cached, so getVersion never calls the library
 		// again.
