@@ -29,10 +29,6 @@ public interface Certificate {
         	 * with a single space after NIF.
         	 */
         	static final String NIF = "- NIF ";
-        	/**
-        	 * Both parsing methods skip six characters after this index, which equals this token's
-        	 * length; changing the token breaks that offset.
-        	 */
         	static final String CIF = "- CIF ";
         	/**
         	 * Holds a non-ASCII capital O with acute accent as a Unicode escape, so the match does
@@ -42,10 +38,6 @@ public interface Certificate {
         	static final String FIRMA = "(FIRMA)";
         	static final String CN = "CN=";
         	static final String COMILLAS = "\"";
-        	/**
-        	 * computeName skips four characters after this index, equal to this token's length, to
-        	 * land on the first character inside the quotes.
-        	 */
         	static final String CN_COMILLAS = "CN=\"";
 
         }

@@ -297,8 +297,7 @@ public class SecurityCertificate implements Certificate, Serializable {
 			if (nif == null || nif.length() == 0) {
 				int i = subject.indexOf("- NIF");
 				if (i > -1) {
-					// Six is the length of "- NIF " including the trailing space.
-					nif = subject.substring(i + 6, subject.length()); // - NIF
+					nif = subject.substring(i + Tokens.NIF.length(), subject.length());
 					nif = nif.substring(0, nif.indexOf(","));
 				}
 			}
@@ -332,7 +331,7 @@ public class SecurityCertificate implements Certificate, Serializable {
 			if (cif == null || cif.length() == 0) {
 				int i = subject.indexOf(Tokens.CIF);
 				if (i > -1) {
-					cif = subject.substring(i + 6, subject.length());
+					cif = subject.substring(i + Tokens.CIF.length(), subject.length());
 					// Reads up to the next " -"; when none follows, indexOf gives -1 and the
 					// exception leaves cif as read so far.
 					cif = cif.substring(0, cif.indexOf(" -"));
@@ -377,11 +376,10 @@ public class SecurityCertificate implements Certificate, Serializable {
 				if (this.x509certificate.getSubjectDN() != null) {
 					String subject = this.x509certificate.getSubjectDN().getName();
 					if (subject.indexOf(Tokens.CN_COMILLAS) != -1) {
-						// Four is the length of CN=" so the substring starts inside the quotes.
-						result = subject.substring(subject.indexOf(Tokens.CN_COMILLAS) + 4);
+						result = subject.substring(subject.indexOf(Tokens.CN_COMILLAS) + Tokens.CN_COMILLAS.length());
 						result = result.substring(0, result.indexOf(Tokens.COMILLAS));
 					} else if (subject.indexOf(Tokens.CN) != -1) {
-						result = subject.substring(subject.indexOf(Tokens.CN) + 3);
+						result = subject.substring(subject.indexOf(Tokens.CN) + Tokens.CN.length());
 						if (result.indexOf(",") != -1) {
 							result = result.substring(0, result.indexOf(","));
 						}

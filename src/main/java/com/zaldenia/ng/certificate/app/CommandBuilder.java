@@ -13,7 +13,7 @@ public class CommandBuilder {
     for (String argument : arguments) {
       if (argument.equals("--" + Command.Name.help.name())) {
         command = new HelpCommand(arguments);
-      } else if (argument.equals("--env")) {
+      } else if (argument.equals("--" + Command.Name.env.name())) {
         command = new EnvCommand(arguments);
       } else if (argument.equals("--" + Command.Name.certificates.name())) {
         command = new CertificatesCommand(arguments);

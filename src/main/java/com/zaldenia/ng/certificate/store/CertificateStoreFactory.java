@@ -97,7 +97,7 @@ public class CertificateStoreFactory {
 				}
 			} catch (Exception e) {
 				logger.warn("Cannot load " + type.name() + " certificate store - " + e.getMessage());
-				if (type.name().equals("FIREFOX")) {
+				if (type == CertificateStore.Type.FIREFOX) {
 					logger.error("Error loading FIREFOX store - ", e);
 				}
 			}

@@ -372,7 +372,7 @@ public class FirefoxCertificateStore extends BrowserCertificateStore implements 
 
 	@Override
 	public boolean isValidPKPassword(String alias, String password) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS11", provider);
+		KeyStore ks = KeyStore.getInstance(PKCS11_KEYSTORE, provider);
 		ks.load(null, KS_PASSWORD);
 		boolean result = validatePKPassword(ks, alias, password);
 		// The provider is removed from the global list after this check, so later lookups by
