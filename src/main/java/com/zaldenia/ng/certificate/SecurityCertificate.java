@@ -226,13 +226,13 @@ public class SecurityCertificate implements Certificate, Serializable {
 						String datos = x500.getName(X500Principal.RFC1779);
 						
 						//conseguimos tambien el puesto, tanto en cargo como en departamento para recogerlo mas adelante.
-						int ind0 = datos.indexOf(OIDS.OID_NIF);
+						int indNif = datos.indexOf(OIDS.OID_NIF);
 						int IndJob = datos.indexOf(OIDS.OID_JOB_TITLE);
 						int IndDpmt = datos.indexOf(OIDS.OID_JOB_DPMT);
 						
 						// Only the first directory name holding one of these OIDs is parsed; the
 						// break below ignores any later ones.
-						if (ind0 != -1 || IndJob != -1 || IndDpmt != -1) {
+						if (indNif != -1 || IndJob != -1 || IndDpmt != -1) {
 							// Splitting on commas breaks values that themselves contain a comma;
 							// only the text up to the first comma is kept under that key.
 							StringTokenizer st = new StringTokenizer(datos, ",");

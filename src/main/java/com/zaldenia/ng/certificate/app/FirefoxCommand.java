@@ -37,7 +37,7 @@ public class FirefoxCommand extends DefaultCommand implements Command {
       String nss3Version = nss3Library.getVersion();
       // When this returns false the requirement message replaces the version line. The
       // installation check below runs either way.
-      if (!nss3Library.complainsVersionRequired("3.12")) {
+      if (!nss3Library.compliesVersionRequired("3.12")) {
         System.out.println("ERROR: NSS3 Version must be >= 3.12");
       } else {
         System.out.println("NSS3 Version: " + nss3Version);
@@ -48,7 +48,7 @@ public class FirefoxCommand extends DefaultCommand implements Command {
       
       Nspr4Library nspr4Library = Nspr4Library.load();
       String nspr4Version = nspr4Library.getVersion();
-      if (!nspr4Library.complainsVersionRequired("4.7")) {
+      if (!nspr4Library.compliesVersionRequired("4.7")) {
         System.out.println("ERROR: NSPR4 Version must be >= 4.7");
       } else {
         System.out.println("NSPR4 Version: " + nspr4Version);

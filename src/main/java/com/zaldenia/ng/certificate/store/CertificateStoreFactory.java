@@ -201,9 +201,8 @@ public class CertificateStoreFactory {
 
 					String cif = certificate.getCIF();
 					// A certificate is also indexed under its CIF when it differs from the NIF, so
-					// a company lookup finds personal certificates too; the first check uses a
-					// non-short-circuit &, which gives the same result here.
-					if (cif != null & nif != null && !cif.equals(nif)) {
+					// a company lookup finds personal certificates too.
+					if (cif != null && nif != null && !cif.equals(nif)) {
 						if (certificatesByNIF.get(cif) == null) {
 							certificatesByNIF.put(cif, new ArrayList<Certificate>());
 						}

@@ -10,7 +10,7 @@ public abstract class NativeLibrary {
 	 * Only major and minor are compared, and both strings need at least two numeric parts or
 	 * parsing throws. For example, current 3.28 meets 3.12, while 2.40 fails 3.0.
 	 */
-	public boolean complainsVersionRequired(String requiredVersion) {
+	public boolean compliesVersionRequired(String requiredVersion) {
 		String reqParts[] = requiredVersion.split("\\.", -1);
 		String verParts[] = getVersion().split("\\.", -1);
 

@@ -44,7 +44,7 @@ public class Nss3Library extends NativeLibrary {
 
 	/**
 	 * This delegates to the library's own check, which may disagree with the major/minor
-	 * comparison in complainsVersionRequired.
+	 * comparison in compliesVersionRequired.
 	 */
 	public boolean versionCheck(String requiredVersion) {
 		return proxy.NSS_VersionCheck(requiredVersion);

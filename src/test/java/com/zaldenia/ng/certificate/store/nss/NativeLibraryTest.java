@@ -23,10 +23,10 @@ class NativeLibraryTest {
 
 	@Test
 	void comparesMajorThenMinor() {
-		assertTrue(version("3.28").complainsVersionRequired("3.12"));
-		assertTrue(version("3.12.5").complainsVersionRequired("3.12"));
-		assertFalse(version("3.11").complainsVersionRequired("3.12"));
-		assertTrue(version("4.0").complainsVersionRequired("3.12"));
-		assertFalse(version("2.40").complainsVersionRequired("3.0"));
+		assertTrue(version("3.28").compliesVersionRequired("3.12"));
+		assertTrue(version("3.12.5").compliesVersionRequired("3.12"));
+		assertFalse(version("3.11").compliesVersionRequired("3.12"));
+		assertTrue(version("4.0").compliesVersionRequired("3.12"));
+		assertFalse(version("2.40").compliesVersionRequired("3.0"));
 	}
 }
